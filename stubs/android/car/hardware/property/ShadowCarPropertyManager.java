@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(CarPropertyManager.class)
 public class ShadowCarPropertyManager {
-    static final String PERMISSION = "android.car.permission.CONTROL_CAR_VENDOR_EXTENSION";
+    public static final String PERMISSION = "android.car.permission.CONTROL_CAR_VENDOR_EXTENSION";
 
     /** Values set, by [propId, areaId]. */
     public static final Map<List<Integer>, Object> VALUES = new ConcurrentHashMap<>();

@@ -19,7 +19,7 @@ class BootReceiverTest {
     @Before
     fun grantCar() {
         ShadowCarPropertyManager.VALUES.clear()
-        shadowOf(app).grantPermissions(CAR_PERMISSION)
+        shadowOf(app).grantPermissions(ShadowCarPropertyManager.PERMISSION)
     }
 
     @Test
@@ -37,7 +37,7 @@ class BootReceiverTest {
         assertFalse(AdbController.openAdbWithRetry(app, attempts = 0, delayMs = 0))
         assertNull(mcuMode())
 
-        shadowOf(app).denyPermissions(CAR_PERMISSION)
+        shadowOf(app).denyPermissions(ShadowCarPropertyManager.PERMISSION)
         assertFalse(AdbController.openAdbWithRetry(app, attempts = 2, delayMs = 10))
         assertNull(mcuMode())
     }

@@ -32,7 +32,7 @@ class MainActivityTest {
 
     @Test
     fun openAndCloseAdbSetMcuMode() {
-        shadowOf(app).grantPermissions(CAR_PERMISSION)
+        shadowOf(app).grantPermissions(ShadowCarPropertyManager.PERMISSION)
         val activity = launch(app)
 
         activity.click(R.id.btnOpen)

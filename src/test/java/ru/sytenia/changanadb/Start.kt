@@ -16,8 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-const val CAR_PERMISSION = "android.car.permission.CONTROL_CAR_VENDOR_EXTENSION"
-
 /** What the car stand-in holds for the MCU's USB mode, area 0, e.g. "[0, 1]". */
 fun mcuMode(): String? =
     (ShadowCarPropertyManager.VALUES[listOf(AdbController.PROP_MCU_USB_MODE_SELECT, 0)] as Array<*>?)
@@ -47,7 +45,7 @@ class Start {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(CAR_PERMISSION)
+        shadowOf(app).grantPermissions(ShadowCarPropertyManager.PERMISSION)
         val activity = launch(app)
         fun report(step: String) = println(
             "$step | status: ${activity.findViewById<TextView>(R.id.status).text.toString().replace("\n", " / ")}" +
