@@ -8,7 +8,6 @@ import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.widget.Button
 import android.widget.CheckBox
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,7 +27,6 @@ class MainActivityTest {
     fun clearCar() = ShadowCarPropertyManager.VALUES.clear()
 
     private fun MainActivity.click(id: Int) = findViewById<Button>(id).performClick()
-    private fun MainActivity.status() = findViewById<TextView>(R.id.status).text.toString()
 
     @Test
     fun openAndCloseAdbSetMcuMode() {

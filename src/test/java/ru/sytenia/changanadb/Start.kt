@@ -27,6 +27,9 @@ fun launch(app: Application): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
+/** The status line's text. */
+fun MainActivity.status() = findViewById<TextView>(R.id.status).text.toString()
+
 /** Sends BOOT_COMPLETED through the manifest and waits until BootReceiver's work ends. */
 fun boot(app: Application) {
     val intent = Intent(Intent.ACTION_BOOT_COMPLETED)
@@ -48,7 +51,7 @@ class Start {
         shadowOf(app).grantPermissions(ShadowCarPropertyManager.PERMISSION)
         val activity = launch(app)
         fun report(step: String) = println(
-            "$step | status: ${activity.findViewById<TextView>(R.id.status).text.toString().replace("\n", " / ")}" +
+            "$step | status: ${activity.status().replace("\n", " / ")}" +
                 " | toast: ${ShadowToast.getTextOfLatestToast()}" +
                 " | adb_memory: ${Settings.Global.getInt(app.contentResolver, "adb_memory", 0)}" +
                 " | started: ${shadowOf(app).nextStartedActivity?.let { it.component?.flattenToShortString() ?: it.action }}" +
