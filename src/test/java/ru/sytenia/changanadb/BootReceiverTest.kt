@@ -24,6 +24,7 @@ class BootReceiverTest {
 
     @Test
     fun bootOpensAdbOnlyWhenRemembered() {
+        Settings.Global.putInt(app.contentResolver, "adb_memory", 0)
         boot(app)
         assertNull(mcuMode())
 
